@@ -1,0 +1,5 @@
+package expo.modules.sdsads;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.sdsphoto;
+
+public final class R {
+  private R() {}
+}
