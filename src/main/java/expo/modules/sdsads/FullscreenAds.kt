@@ -158,7 +158,7 @@ internal class FullscreenAds(private val context: Context) {
     return null
   }
 
-  private fun mayRequest(): Boolean =
+  fun mayRequest(): Boolean =
     adFreeUntil() <= System.currentTimeMillis()
       && UserMessagingPlatform.getConsentInformation(context).canRequestAds()
 

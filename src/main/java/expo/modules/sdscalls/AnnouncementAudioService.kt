@@ -181,7 +181,7 @@ class AnnouncementAudioService: Service() {
     Thread {
       val token = CallSession.read(this)
       val payload = try {
-        token?.let { AppAnnouncements.request(this, id, token = it) }
+        token?.let { AppAnnouncements.request(this, id, session = it) }
       } catch (error: Exception) {
         null
       }

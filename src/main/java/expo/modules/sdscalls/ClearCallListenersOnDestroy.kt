@@ -2,10 +2,10 @@ package expo.modules.sdscalls
 
 class ClearCallListenersOnDestroy : () -> Unit {
   /**
-   * Passing null to both setters unsets both change callbacks.
+   * Setting both to null unsets both change callbacks.
    */
   override fun invoke() {
-    CallActions.setChanged(null)
-    SdsTelecom.setAudioRouteChanged(null)
+    CallActions.changed = null
+    SdsTelecom.audioRouteChanged = null
   }
 }

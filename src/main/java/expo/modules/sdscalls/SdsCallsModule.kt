@@ -18,7 +18,7 @@ import expo.modules.kotlin.modules.ModuleDefinition
  */
 class SdsCallsModule : Module() {
   private var foreground = false
-  private val pan = PanServiceBridge()
+  internal val pan = PanServiceBridge()
   private val documents = ApplicationDocuments()
 
   override fun definition() = ModuleDefinition {
@@ -29,9 +29,7 @@ class SdsCallsModule : Module() {
       CallActions.changed = {
         sendEvent("onCallAction", mapOf("pending" to appContext.reactContext?.let { CallActions.pending(it) }))
       }
-      SdsTelecom.audioRouteChanged = { route, speakerOn, bluetooth ->
-        sendEvent("onCallAudioRoute", mapOf("route" to route, "speakerOn" to speakerOn, "bluetooth" to bluetooth))
-      }
+      SdsTelecom.audioRouteChanged = AudioRouteHandler(this@SdsCallsModule)
     }
     OnDestroy {
       // The callbacks sit on shared objects, so clearing them stops events going to a destroyed
@@ -143,8 +141,8 @@ class SdsCallsModule : Module() {
       pan.store(appContext.reactContext ?: error("App not ready"), url)
     }
 
-    // `pan.open` runs on the UI thread, so the promise is settled there rather than by returning a
-    // value.
+    // `pan.open` runs on the UI thread and takes the promise, which the driver's result settles
+    // rather than a returned value.
     AsyncFunction("openPanService") { url: String, registrationUrl: String, requestId: String, nonce: String, promise: Promise ->
       val activity = appContext.currentActivity
       if (activity == null) {
@@ -152,8 +150,7 @@ class SdsCallsModule : Module() {
       } else {
         activity.runOnUiThread {
           try {
-            pan.open(activity, url, registrationUrl, requestId, nonce)
-            promise.resolve(null)
+            pan.open(activity, url, registrationUrl, requestId, nonce, promise)
           } catch (error: Exception) {
             promise.reject("PAN_OPEN_FAILED", error.message, error)
           }
@@ -269,7 +266,7 @@ class SdsCallsModule : Module() {
       CallNotifications.markAnswered(callId)
     }
     Function("setCampaignSpeaker") { callId: String, speakerOn: Boolean ->
-      SdsTelecom.campaignSpeaker(callId, speakerOn)
+      SdsTelecom.setCampaignSpeaker(callId, speakerOn)
     }
     Function("endSystemCall") { callId: String ->
       SdsTelecom.end(callId)

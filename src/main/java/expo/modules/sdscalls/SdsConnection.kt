@@ -11,7 +11,7 @@ import android.telecom.CallEndpointException
 import android.telecom.Connection
 import android.telecom.TelecomManager
 
-class SdsConnection(private val context: Context, private val entry: SdsTelecom.Entry) : Connection() {
+internal class SdsConnection(private val context: Context, private val entry: SdsTelecom.Entry) : Connection() {
   /**
    * True while requestCallEndpointChange is pending, so a second route change cannot start on top
    * of it.
@@ -136,7 +136,9 @@ class SdsConnection(private val context: Context, private val entry: SdsTelecom.
 
   override fun onShowIncomingCallUi() = SdsTelecom.show(context, entry.id)
 
-  override fun onAnswer() = CallActions.answer(context, entry.id, entry.expires)
+  override fun onAnswer() {
+    CallActions.answer(context, entry.id, entry.expires)
+  }
 
   /**
    * The videoState value is ignored.
