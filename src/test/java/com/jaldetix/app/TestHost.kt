@@ -1,10 +1,14 @@
 package com.jaldetix.app
 
+import android.app.Activity
+import android.app.Service
 import android.os.Looper
 import com.facebook.react.bridge.Promise
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -14,6 +18,7 @@ object TestHost {
   val events = mutableListOf<Pair<String, Any?>>()
 
   fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+    focus(it.get())
     events.clear()
     app.reactNativeHost.reactApplicationContext.addEventListener { name, body -> events += name to body }
   }
@@ -24,7 +29,24 @@ object TestHost {
   fun async(module: String, function: String, vararg args: Any?): Settled =
     Settled().also { app.reactNativeHost.getModule(module).invoke(function, arrayOf(*args), it) }.await()
 
+  /** Gives the activity's window the focus that a device gives the front window. */
+  fun focus(activity: Activity) = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent).callWindowFocusChanged(true)
+
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** Runs the main looper until the condition holds, up to ten seconds. */
+  fun until(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) { idle(); Thread.sleep(5) }
+  }
+
+  /** Starts the service that the app asked Android to start last, with that intent. */
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Service> runStartedService(): T {
+    val intent = checkNotNull(shadowOf(app).nextStartedService)
+    val type = Class.forName(intent.component!!.className) as Class<T>
+    return Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
+  }
 
   class Settled : Promise {
     private val latch = CountDownLatch(1)
