@@ -10,6 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.ImageType;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -51,9 +52,10 @@ public class ShadowPdfPage {
     destination.getPixels(pixels, 0, width, 0, 0, width, height);
     BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
     image.setRGB(0, 0, width, height, pixels, 0, width);
+    BufferedImage page = owner.engine.renderImage(index, width / box().getWidth(), ImageType.ARGB);
     Graphics2D graphics = image.createGraphics();
     try {
-      owner.engine.renderPageToGraphics(index, graphics, width / box().getWidth(), height / box().getHeight());
+      graphics.drawImage(page, 0, 0, width, height, null);
     } finally {
       graphics.dispose();
     }
