@@ -110,6 +110,10 @@ class AnnouncementsTest {
     TestHost.idle()
     assertEquals("Closed on Friday", speech.lastSpokenText)
     assertTrue(AppAnnouncements.played(app, id))
+    val play = notifications.flatMap { it.actions?.toList().orEmpty() }.single { it.title == "Play audio" }
+    val replay = shadowOf(play.actionIntent).savedIntent
+    assertEquals(AnnouncementAudioService::class.java.name, replay.component?.className)
+    assertTrue(replay.getBooleanExtra("manual", false))
     TestHost.call("SdsCalls", "stopAnnouncementAudio")
     assertEquals(AnnouncementAudioService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
   }

@@ -128,6 +128,19 @@ class CallsTest {
     assertTrue(notifications.allNotifications.isEmpty())
   }
 
+  @Test fun telecomAnswerAndRejectReachCallActions() {
+    val connection = incoming()
+    connection.onAnswer()
+    TestHost.idle()
+    assertEquals("answer", pending()?.get("action"))
+    assertEquals(Connection.STATE_ACTIVE, connection.state)
+    val other = UUID.randomUUID().toString()
+    TestHost.call("SdsCalls", "showIncoming", other, "Ravi", expires.toDouble())
+    telecom.allowIncomingCall(telecom.lastIncomingCall)!!.onReject()
+    TestHost.idle()
+    assertEquals(mapOf("callId" to other, "action" to "reject"), pending()?.filterKeys { it == "callId" || it == "action" })
+  }
+
   @Test fun declineReceiverAndEndSystemCallEndTheCall() {
     val connection = incoming()
     DeclineReceiver().onReceive(app, Intent().putExtra("callId", id))

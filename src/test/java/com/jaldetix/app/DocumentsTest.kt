@@ -43,9 +43,9 @@ class DocumentsTest {
   @Test fun pdfAndQrAreSavedToDownloads() {
     val saved = TestHost.async("SdsCalls", "saveAcknowledgement", uri(cached("app-share", "ack.pdf", pdfBytes)), "Ack slip")
     assertEquals("content://media/external/downloads/1", saved.value)
-    assertArrayEquals(pdfBytes, app.contentResolver.openInputStream(Uri.parse(saved.value as String))!!.readBytes())
+    assertArrayEquals(pdfBytes, app.contentResolver.openInputStream(Uri.parse(saved.value as String))!!.use { it.readBytes() })
     val qr = TestHost.async("SdsCalls", "savePaymentQr", uri(cached("wallet-qr", "pay.png", pngBytes)), "My QR")
-    assertArrayEquals(pngBytes, app.contentResolver.openInputStream(Uri.parse(qr.value as String))!!.readBytes())
+    assertArrayEquals(pngBytes, app.contentResolver.openInputStream(Uri.parse(qr.value as String))!!.use { it.readBytes() })
   }
 
   @Test fun badDocumentsAreRejected() {
@@ -93,7 +93,7 @@ class DocumentsTest {
     assertEquals("Your application", send.getStringExtra(Intent.EXTRA_TEXT))
     val streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
     assertEquals(listOf("content", "content"), streams.map { it.scheme })
-    assertArrayEquals(pdfBytes, app.contentResolver.openInputStream(streams[1])!!.readBytes())
+    assertArrayEquals(pdfBytes, app.contentResolver.openInputStream(streams[1])!!.use { it.readBytes() })
     TestHost.async("SdsCalls", "shareApplication", null, "Caption only", false)
     assertEquals("text/plain", shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
   }
