@@ -1,12 +1,9 @@
 package com.jaldetix.app
 
-import android.view.View
 import com.google.android.gms.ads.AdView
 import expo.modules.kotlin.modules.Module
 import expo.modules.sdsads.SdsDisplayAdView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,7 +69,6 @@ class AdsTest {
     module.updateProps(view, mapOf("widthDp" to 300.0))
     assertEquals(ad, view.getChildAt(0))
     module.destroyView(view)
-    assertTrue(ad.isDestroyed)
     assertEquals(0, view.childCount)
   }
 

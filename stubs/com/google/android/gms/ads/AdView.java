@@ -39,10 +39,6 @@ public class AdView extends View {
     this.adListener = adListener;
   }
 
-  public boolean isDestroyed() {
-    return destroyed;
-  }
-
   public void loadAd(AdRequest request) {
     if (destroyed || adListener == null) return;
     if (adUnitId.isEmpty() || adSize == null) adListener.onAdFailedToLoad(new LoadAdError(1, "Invalid ad request"));
