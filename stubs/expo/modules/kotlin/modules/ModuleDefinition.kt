@@ -44,15 +44,15 @@ class FunctionSpec(private val types: List<KClass<*>>, private val body: (Array<
 
   private companion object {
     val background = Executors.newCachedThreadPool()
-
-    // Script numbers arrive as doubles.
-    fun convert(value: Any?, type: KClass<*>): Any? = when {
-      value is Number && type == Int::class -> value.toInt()
-      value is Number && type == Long::class -> value.toLong()
-      value is Number && type == Double::class -> value.toDouble()
-      else -> value
-    }
   }
+}
+
+// Script numbers arrive as doubles.
+internal fun convert(value: Any?, type: KClass<*>): Any? = when {
+  value is Number && type == Int::class -> value.toInt()
+  value is Number && type == Long::class -> value.toLong()
+  value is Number && type == Double::class -> value.toDouble()
+  else -> value
 }
 
 class ViewDefinition<T : View>(val type: KClass<T>) {
@@ -64,11 +64,11 @@ class ViewDefinition<T : View>(val type: KClass<T>) {
   fun Events(vararg names: String) { events += names }
 
   @Suppress("UNCHECKED_CAST")
-  inline fun <reified P> Prop(name: String, noinline body: (T, P) -> Unit) = prop(name) { view, value ->
-    body(view as T, (if (value is Number && P::class == Int::class) value.toInt() else value) as P)
+  inline fun <reified P> Prop(name: String, noinline body: (T, P) -> Unit) = prop(name, P::class) { view, value ->
+    body(view as T, value as P)
   }
 
-  fun prop(name: String, body: (View, Any?) -> Unit) { props[name] = body }
+  fun prop(name: String, type: KClass<*>, body: (View, Any?) -> Unit) { props[name] = { view, value -> body(view, convert(value, type)) } }
 
   fun OnViewDidUpdateProps(body: (T) -> Unit) { updated = body }
 

@@ -1,5 +1,6 @@
 package expo.modules.sdscalls
 
+import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
@@ -52,22 +53,25 @@ class CallRingingService : Service() {
     return START_NOT_STICKY
   }
 
-  private fun notification(id: String, name: String, expires: Long) = NotificationCompat.Builder(this, CallNotifications.INCOMING)
-    .setSmallIcon(R.drawable.sds_call_phone)
-    .setContentTitle(name)
-    .setContentText("Incoming SDS call")
-    .setCategory(NotificationCompat.CATEGORY_CALL)
-    .setPriority(NotificationCompat.PRIORITY_MAX)
-    .setOngoing(true)
-    .setTimeoutAfter(expires - System.currentTimeMillis())
-    .setFullScreenIntent(screen(id, name, expires, false), true)
-    .setContentIntent(screen(id, name, expires, false))
-    .addAction(0, "Decline", PendingIntent.getBroadcast(
-      this, CallNotifications.id(id),
-      Intent(this, DeclineReceiver::class.java).putExtra("callId", id), FLAGS,
-    ))
-    .addAction(0, "Answer", screen(id, name, expires, true))
-    .build()
+  private fun notification(id: String, name: String, expires: Long): Notification {
+    val open = screen(id, name, expires, false)
+    return NotificationCompat.Builder(this, CallNotifications.INCOMING)
+      .setSmallIcon(R.drawable.sds_call_phone)
+      .setContentTitle(name)
+      .setContentText("Incoming SDS call")
+      .setCategory(NotificationCompat.CATEGORY_CALL)
+      .setPriority(NotificationCompat.PRIORITY_MAX)
+      .setOngoing(true)
+      .setTimeoutAfter(expires - System.currentTimeMillis())
+      .setFullScreenIntent(open, true)
+      .setContentIntent(open)
+      .addAction(0, "Decline", PendingIntent.getBroadcast(
+        this, CallNotifications.id(id),
+        Intent(this, DeclineReceiver::class.java).putExtra("callId", id), FLAGS,
+      ))
+      .addAction(0, "Answer", screen(id, name, expires, true))
+      .build()
+  }
 
   private fun screen(id: String, name: String, expires: Long, answer: Boolean) = PendingIntent.getActivity(
     this, CallNotifications.id(id) + if (answer) 1 else 0,
