@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.media.AudioManager
 import android.os.Build
 import android.provider.Settings
 import android.view.WindowManager
@@ -121,9 +122,13 @@ class ModuleJobsTest {
     TestHost.idle()
     assertTrue(shadowOf(activity).getShowWhenLocked())
     assertTrue(shadowOf(activity).getTurnScreenOn())
+    assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+    assertEquals(AudioManager.STREAM_VOICE_CALL, activity.volumeControlStream)
     TestHost.call("SdsCalls", "setCallScreen", false)
     TestHost.idle()
     assertFalse(shadowOf(activity).getShowWhenLocked())
     assertFalse(shadowOf(activity).getTurnScreenOn())
+    assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    assertEquals(AudioManager.USE_DEFAULT_STREAM_TYPE, activity.volumeControlStream)
   }
 }
