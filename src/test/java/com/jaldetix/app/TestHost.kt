@@ -3,12 +3,14 @@ package com.jaldetix.app
 import android.app.Activity
 import android.app.Service
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.Promise
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -18,6 +20,9 @@ object TestHost {
   val events = mutableListOf<Pair<String, Any?>>()
 
   fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+    // Each test has new data folders: FileProvider's static path cache, which Robolectric does not
+    // reset, starts empty as in a new process.
+    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     focus(it.get())
     events.clear()
     app.reactNativeHost.reactApplicationContext.addEventListener { name, body -> events += name to body }
