@@ -29,15 +29,15 @@ class AppUpdateTest {
 
   private fun install(uri: String, sha: String = hash, version: Int = 41) = TestHost.async("SdsCalls", "installAppUpdate", uri, sha, version)
 
-  /** Gives the installed app the certificate of one of the build's keys, as a device holds it. */
-  private fun installedSignedBy(store: String, alias: String) {
-    val keys = KeyStore.getInstance("PKCS12").apply { File("target/$store.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(keys.getCertificate(alias).encoded))
+  /** Gives the installed app the certificate of one of the build's keys (`target/<key>.p12`), as a device holds it. */
+  private fun installedSignedBy(key: String) {
+    val keys = KeyStore.getInstance("PKCS12").apply { File("target/$key.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(keys.getCertificate(key).encoded))
   }
 
   @Test fun signedNewerUpdateOpensInstaller() {
     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-    installedSignedBy("update", "update")
+    installedSignedBy("update")
     val uri = update(app.filesDir)
     assertEquals(true, TestHost.async("SdsCalls", "verifyAppUpdate", uri, hash, 41).value)
     assertEquals(true, install(uri).value)
@@ -60,7 +60,7 @@ class AppUpdateTest {
 
   @Test fun updateChecksRejectWrongFolderHashAndSigner() {
     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-    installedSignedBy("backend", "backend")
+    installedSignedBy("backend")
     assertEquals(true, TestHost.async("SdsCalls", "canInstallAppUpdates").value)
     val uri = update(app.cacheDir)
     assertEquals("Invalid update file", install(Uri.fromFile(File(app.filesDir, "update.apk").apply { writeBytes(apk) }).toString()).message)
