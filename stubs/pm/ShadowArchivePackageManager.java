@@ -31,9 +31,10 @@ public class ShadowArchivePackageManager extends ShadowApplicationPackageManager
         if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
         // An entry's signers are known once it has been read through, which checks its digest.
         try (InputStream in = jar.getInputStream(entry)) { in.transferTo(OutputStream.nullOutputStream()); }
+        CodeSigner[] own = entry.getCodeSigners();
         // As on a device, an entry without signers, or with others than the rest, fails the parse.
-        if (entry.getCodeSigners() == null || (signers != null && !Arrays.equals(signers, entry.getCodeSigners()))) return null;
-        signers = entry.getCodeSigners();
+        if (own == null || (signers != null && !Arrays.equals(signers, own))) return null;
+        signers = own;
       }
       info.signatures = new Signature[signers.length];
       for (int i = 0; i < signers.length; i++) {
