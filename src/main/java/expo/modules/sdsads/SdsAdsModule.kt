@@ -61,7 +61,10 @@ class SdsAdsModule : Module() {
         // while the privacy-options path resolves false.
         info.requestConsentInfoUpdate(activity, ConsentRequestParameters.Builder().build(), {
             if (!showOptions) {
-                resolveFromConsent(activity, info, promise)
+                // A consent form shows first while consent is still required.
+                UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { _ ->
+                    resolveFromConsent(activity, info, promise)
+                }
             } else if (info.consentStatus == ConsentInformation.ConsentStatus.REQUIRED) {
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { err ->
                     promise.resolve(err == null)

@@ -26,10 +26,8 @@ class AdsTest {
       listOf("banner", "native", "rewarded", "appOpen", "interstitial", "other").map { TestHost.call("SdsAds", "supports", it) })
   }
 
-  @Test fun prepareAsksConsentThenInitialisesAds() {
-    assertEquals(false, TestHost.async("SdsAds", "prepare").value)
-    consent()
-    assertEquals(true, TestHost.async("SdsAds", "prepare").value)
+  @Test fun prepareShowsConsentFormThenInitialisesAds() {
+    assertEquals("the consent form shows on a fresh install", true, TestHost.async("SdsAds", "prepare").value)
     assertEquals("the privacy-options form shows once consent is given", true, TestHost.async("SdsAds", "showPrivacyOptions").value)
   }
 
