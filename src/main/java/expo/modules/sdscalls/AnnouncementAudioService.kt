@@ -82,9 +82,9 @@ class AnnouncementAudioService: Service() {
       return START_NOT_STICKY
     }
     // Requires a live service, allowed notifications, the audio preference unless manual, and a
-    // stored call session.
+    // stored call session; a refused start stops the service only when nothing is playing.
     if (!allowed(manual) || !CallSession.exists(this)) {
-      stopSelf()
+      if (queue.active == null) stopSelf()
       return START_NOT_STICKY
     }
     // Refused when the id is invalid, already played and not manual, a duplicate, or the queue
@@ -128,7 +128,7 @@ class AnnouncementAudioService: Service() {
     )
     val notification = NotificationCompat.Builder(this, "sds-admin-v1")
       .setSmallIcon(android.R.drawable.ic_lock_silent_mode_off)
-      .setContentTitle(payload?.optString("title") ?: "SDS audio announcement")
+      .setContentTitle(payload?.optString("title")?.ifEmpty { null } ?: "SDS audio announcement")
       .setContentText(
         if (payload == null) "Receiving your announcement..." else
           "Playing your announcement. Tap Stop to end playback."

@@ -61,7 +61,7 @@ object ApplicationShare {
             "image/webp" -> "webp"; "image/heic" -> "heic"; "image/avif" -> "avif";
             "video/mp4" -> "mp4"; "video/webm" -> "webm"; "audio/mp4" -> "m4a";
             "audio/mpeg" -> "mp3"; "audio/wav" -> "wav"; "audio/ogg" -> "ogg";
-            "application/pdf" -> "pdf"; else -> source.extension
+            "application/pdf" -> "pdf"; else -> source.extension.lowercase()
         }
         // Renames so the extension matches the detected type, e.g. "sds-7.bin" sniffed as PNG
         // becomes "sds-7.png". An existing target or a failed rename aborts rather than

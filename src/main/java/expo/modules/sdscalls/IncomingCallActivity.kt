@@ -48,14 +48,16 @@ class IncomingCallActivity : Activity() {
     if (hasFocus) window.decorView.post { CallRingingService.presented(callId) }
   }
   private fun render() {
+    val id = intent.getStringExtra("callId") ?: ""
+    val expiry = intent.getLongExtra("expiresAt", 0L)
+    // The call id must be exactly 36 hex or hyphen characters, which is UUID-shaped. A missing id
+    // or an offer that has already expired closes the screen without drawing anything, unless a
+    // call is already shown, which then stays as it is.
+    if (!id.matches(Regex("[a-fA-F0-9-]{36}")) || expiry <= System.currentTimeMillis()) { if (callId.isEmpty()) finish(); return }
     // render runs again on every onNewIntent, so the previous call's expiry timer is cleared here
     // and cannot finish the screen for a newer call.
     handler.removeCallbacksAndMessages(null)
-    callId = intent.getStringExtra("callId") ?: ""
-    val expiry = intent.getLongExtra("expiresAt", 0L)
-    // The call id must be exactly 36 hex or hyphen characters, which is UUID-shaped. A missing id
-    // or an offer that has already expired closes the screen without drawing anything.
-    if (!callId.matches(Regex("[a-fA-F0-9-]{36}")) || expiry <= System.currentTimeMillis()) { finish(); return }
+    callId = id
     // Set only after validation, so an intent that is rejected never replaces the tracked screen.
     activeRef = WeakReference(this)
     // Cleared so a new call can be answered even if the previous one was stopped part-way through

@@ -80,7 +80,7 @@ class SdsCallsModule : Module() {
 
     AsyncFunction("shareMedia") { paths: List<String>, draftPath: String, caption: String ->
       val context = appContext.reactContext ?: error("Open the Acme app first")
-      ApplicationShare.open(context, paths, draftPath, caption)
+      ApplicationShare.open(context, paths, caption, "Acme Online Desk")
     }
 
     AsyncFunction("inspectShareMedia") { path: String ->

@@ -1,6 +1,7 @@
 package com.jaldetix.app
 
 import android.app.NotificationManager
+import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.speech.tts.TextToSpeech
@@ -15,6 +16,7 @@ import expo.modules.sdscalls.AnnouncementAudioService
 import expo.modules.sdscalls.AppAnnouncements
 import expo.modules.sdscalls.SdsMessagingService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -116,6 +118,19 @@ class AnnouncementsTest {
     assertTrue(replay.getBooleanExtra("manual", false))
     TestHost.call("SdsCalls", "stopAnnouncementAudio")
     assertEquals(AnnouncementAudioService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+  }
+
+  @Test fun automaticAnnouncementWithAudioOffLeavesManualPlaybackPlaying() {
+    TestHost.async("SdsCalls", "setAppDevice", "a".repeat(36), "b".repeat(72), false)
+    message("voice")
+    val play = Intent(app, AnnouncementAudioService::class.java).putExtra("campaignId", id).putExtra("manual", true)
+    val service = Robolectric.buildService(AnnouncementAudioService::class.java, play).create().startCommand(0, 1).get()
+    TestHost.until { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+    service.onStartCommand(Intent(app, AnnouncementAudioService::class.java).putExtra("campaignId", UUID.randomUUID().toString()), 0, 2)
+    assertFalse(shadowOf(service).isStoppedBySelf)
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    TestHost.idle()
+    assertEquals("Closed on Friday", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
   }
 
   @Test fun audioAnnouncementPlaysWithBearerAndStopsFromNotification() {

@@ -101,6 +101,12 @@ class CallsTest {
       IncomingCallActivity::class.java, CallNotifications.screen(app, id, "Asha", System.currentTimeMillis() - 1),
     ).setup().get()
     assertTrue(expired.isFinishing)
+    val shown = Robolectric.buildActivity(IncomingCallActivity::class.java, CallNotifications.screen(app, id, "Asha", expires)).setup()
+    shown.newIntent(CallNotifications.screen(app, "late-offer", "Ravi", expires))
+    assertFalse("a malformed late offer leaves the shown call", shown.get().isFinishing)
+    IncomingCallActivity.close(id)
+    TestHost.idle()
+    assertTrue(shown.get().isFinishing)
   }
 
   @Test fun answerFromCallScreenStoresActionOpensAppAndSendsEvent() {

@@ -83,7 +83,7 @@ class DocumentsTest {
   @Test fun shareStartsChooserWithContentUrisAndText() {
     val photo = cached("app-share", "sds-1.png", pngBytes)
     val slip = cached("app-share", "sds-2.pdf", pdfBytes)
-    TestHost.async("SdsCalls", "shareMedia", listOf(uri(photo), uri(slip)), "Your application", "Acme")
+    TestHost.async("SdsCalls", "shareMedia", listOf(uri(photo), uri(slip)), "drafts/application-1.json", "Your application")
     val chooser = shadowOf(app).nextStartedActivity
     assertEquals(Intent.ACTION_CHOOSER, chooser.action)
     assertTrue(chooser.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
@@ -100,8 +100,8 @@ class DocumentsTest {
 
   @Test fun shareRefusesTooManyFilesOrNothing() {
     val files = (1..11).map { uri(cached("app-share", "sds-$it.png", pngBytes)) }
-    assertEquals("ERR_UNEXPECTED", TestHost.async("SdsCalls", "shareMedia", files, "x", "t").code)
-    assertEquals("ERR_UNEXPECTED", TestHost.async("SdsCalls", "shareMedia", listOf<String>(), " ", "t").code)
+    assertEquals("ERR_UNEXPECTED", TestHost.async("SdsCalls", "shareMedia", files, "draft", "x").code)
+    assertEquals("ERR_UNEXPECTED", TestHost.async("SdsCalls", "shareMedia", listOf<String>(), "draft", " ").code)
     assertNull(shadowOf(app).nextStartedActivity)
   }
 
@@ -111,6 +111,8 @@ class DocumentsTest {
     assertEquals("image/png", inspected["mime"])
     assertEquals("sds-7.png", inspected["name"])
     assertFalse(media.exists())
+    val sheet = TestHost.async("SdsCalls", "inspectShareMedia", uri(cached("app-share", "sds-9.CSV", "a,b\n1,2\n".toByteArray()))).value as Map<*, *>
+    assertEquals(listOf("text/csv", "sds-9.CSV"), listOf(sheet["mime"], sheet["name"]))
     assertEquals("ERR_UNEXPECTED", TestHost.async("SdsCalls", "inspectShareMedia", uri(cached("app-share", "sds-8.bin", byteArrayOf(1, 2, 3)))).code)
     val old = cached("app-share", "sds-old.png", pngBytes).apply { setLastModified(System.currentTimeMillis() - 25 * 3_600_000L) }
     TestHost.async("SdsCalls", "cleanupShareMedia")
