@@ -61,15 +61,15 @@ class SdsCallsModule : Module() {
       Unit
     }
 
-    AsyncFunction("saveAcknowledgement") { path: String, caption: String, promise: Promise ->
+    AsyncFunction("saveAcknowledgement") { path: String, name: String, promise: Promise ->
       val context = appContext.reactContext ?: error("Open the Acme app first")
       // The promise is handed on, and this function returns without settling it.
-      documents.save(context, appContext.currentActivity, path, caption, promise)
+      documents.save(context, appContext.currentActivity, path, name, promise)
     }
 
-    AsyncFunction("savePaymentQr") { payload: String, caption: String, promise: Promise ->
+    AsyncFunction("savePaymentQr") { path: String, name: String, promise: Promise ->
       val context = appContext.reactContext ?: error("Open the Acme app first")
-      documents.saveQr(context, appContext.currentActivity, payload, caption, promise)
+      documents.saveQr(context, appContext.currentActivity, path, name, promise)
     }
 
     AsyncFunction("shareApplication") { path: String?, caption: String, draft: Boolean ->
@@ -92,7 +92,7 @@ class SdsCallsModule : Module() {
       appContext.reactContext?.let(ApplicationShare::cleanup)
     }
 
-    AsyncFunction("openAcknowledgement") { path: String, accessibilityAnnouncement: String ->
+    AsyncFunction("openAcknowledgement") { path: String, caption: String ->
       val context = appContext.reactContext ?: error("Open the Acme app first")
       // The PDF is checked before the preview starts. `NEW_TASK` is needed because the React
       // context is not an activity.
@@ -100,14 +100,14 @@ class SdsCallsModule : Module() {
       context.startActivity(
         Intent(context, DocumentPreviewActivity::class.java)
           .putExtra("uri", Uri.fromFile(file).toString())
-          .putExtra("caption", accessibilityAnnouncement.take(4_000))
+          .putExtra("caption", caption.take(4_000))
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
       )
       true
     }
 
-    AsyncFunction("setAppDevice") { name: String, model: String, phoneRemote: Boolean ->
-      appContext.reactContext?.let { AppAnnouncements.device(it, name, model, phoneRemote) }
+    AsyncFunction("setAppDevice") { installationId: String, installationKey: String, audio: Boolean ->
+      appContext.reactContext?.let { AppAnnouncements.device(it, installationId, installationKey, audio) }
     }
 
     AsyncFunction("canInstallAppUpdates") {
@@ -118,14 +118,14 @@ class SdsCallsModule : Module() {
       appContext.reactContext?.let(AppUpdateInstaller::settings)
     }
 
-    AsyncFunction("installAppUpdate") { path: String, version: String, expectedVersionCode: Int ->
+    AsyncFunction("installAppUpdate") { path: String, expectedHash: String, expectedVersionCode: Int ->
       val context = appContext.reactContext ?: error("Open the Acme app first")
-      AppUpdateInstaller.install(context, path, version, expectedVersionCode)
+      AppUpdateInstaller.install(context, path, expectedHash, expectedVersionCode)
     }
 
-    AsyncFunction("verifyAppUpdate") { path: String, version: String, expectedVersionCode: Int ->
+    AsyncFunction("verifyAppUpdate") { path: String, expectedHash: String, expectedVersionCode: Int ->
       val context = appContext.reactContext ?: error("Open the Acme app first")
-      AppUpdateInstaller.verify(context, path, version, expectedVersionCode)
+      AppUpdateInstaller.verify(context, path, expectedHash, expectedVersionCode)
     }
 
     AsyncFunction("openPanBrowser") { url: String ->
@@ -137,20 +137,20 @@ class SdsCallsModule : Module() {
       pan.apps(appContext.reactContext ?: error("App not ready"))
     }
 
-    AsyncFunction("installPanApp") { url: String ->
-      pan.store(appContext.reactContext ?: error("App not ready"), url)
+    AsyncFunction("installPanApp") { packageName: String ->
+      pan.store(appContext.reactContext ?: error("App not ready"), packageName)
     }
 
     // `pan.open` runs on the UI thread and takes the promise, which the driver's result settles
     // rather than a returned value.
-    AsyncFunction("openPanService") { url: String, registrationUrl: String, requestId: String, nonce: String, promise: Promise ->
+    AsyncFunction("openPanService") { authorization: String, applicationId: String, attemptId: String, ownerId: String, promise: Promise ->
       val activity = appContext.currentActivity
       if (activity == null) {
         promise.reject("PAN_NO_ACTIVITY", "Open the Acme app to continue PAN verification.", null)
       } else {
         activity.runOnUiThread {
           try {
-            pan.open(activity, url, registrationUrl, requestId, nonce, promise)
+            pan.open(activity, authorization, applicationId, attemptId, ownerId, promise)
           } catch (error: Exception) {
             promise.reject("PAN_OPEN_FAILED", error.message, error)
           }
