@@ -64,7 +64,7 @@ class IncomingCallActivity : Activity() {
     // answering.
     answering = false
     expiresAt = expiry
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true); setTurnScreenOn(true)
     } else {
       @Suppress("DEPRECATION")

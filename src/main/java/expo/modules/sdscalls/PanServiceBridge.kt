@@ -15,7 +15,7 @@ class PanServiceBridge {
   private var pending: Promise? = null
 
   private fun prefs(context: Context) =
-    context.getSharedPreferences("sds_pan_result", Context.MODE_PRIVATE)
+    context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
   /**
    * A package that is missing or disabled counts as not installed.
@@ -66,7 +66,7 @@ class PanServiceBridge {
     if (authorization.isBlank() || authorization.length > 32_768 || !applicationId.matches(Regex("[a-fA-F0-9]{24}")) || !ownerId.matches(Regex("[a-fA-F0-9]{24}")) || !attemptId.matches(Regex("[a-fA-F0-9-]{36}"))) {
       promise.reject("PAN_BAD_SESSION", "Invalid PAN session. Check status and retry.", null); return
     }
-    val intent = Intent().setClassName("com.nsdl.panservicedriver", "com.nsdl.panservicedriver.MainActivity")
+    val intent = Intent().setClassName(DRIVER, "com.nsdl.panservicedriver.MainActivity")
       .putExtra("authorization", authorization).putExtra("show_receipt", true)
     // commit writes synchronously, so the active keys are stored before the driver opens.
     prefs(context).edit().putString("active_application", applicationId)

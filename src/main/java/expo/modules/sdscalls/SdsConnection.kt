@@ -44,7 +44,7 @@ internal class SdsConnection(private val context: Context, private val entry: Sd
     if (SdsTelecom.entry(entry.id) !== entry || !entry.campaignAudio || !entry.answeredHere || routing || state == STATE_DISCONNECTED) return
     // A null request means nothing is pending.
     val desired = entry.requestedSpeaker ?: return
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       val target = if (desired) {
         endpoints.firstOrNull { it.endpointType == CallEndpoint.TYPE_SPEAKER }
       } else {
@@ -116,7 +116,7 @@ internal class SdsConnection(private val context: Context, private val entry: Sd
   @Suppress("DEPRECATION")
   override fun onCallAudioStateChanged(state: CallAudioState) {
     // On API 34 and above the endpoint callbacks track the route instead.
-    if (Build.VERSION.SDK_INT >= 34) return
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
     currentSpeaker = state.route == CallAudioState.ROUTE_SPEAKER
     SdsTelecom.reportAudioRoute(entry.id, currentSpeaker)
     applyCampaignRoute()
