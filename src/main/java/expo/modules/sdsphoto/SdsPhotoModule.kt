@@ -101,9 +101,6 @@ class SdsPhotoModule : Module() {
       } finally {
         segmenter.close()
       }
-      val segmentMask: FloatArray
-      val pixels: IntArray
-      val lightingMeasurement: Pair<Double, Int>
       val buffer = result.buffer
       val rawMask = FloatArray(result.width * result.height)
       // The mask floats are in native byte order, and rewind puts the read position back at the
@@ -129,7 +126,7 @@ class SdsPhotoModule : Module() {
         null,
       )
 
-      pixels = IntArray(width * height)
+      val pixels = IntArray(width * height)
       source.getPixels(pixels, 0, width, 0, 0, width, height)
       // Average luminance over every third pixel of the face box
       var luminance = 0.0
@@ -144,12 +141,8 @@ class SdsPhotoModule : Module() {
           sampled += 1
         }
       }
-      segmentMask = fullMask
-      lightingMeasurement = Pair(luminance, sampled)
-      val mask = segmentMask
-      val lighting = lightingMeasurement
       val cutout = try {
-        PortraitMatte.refine(pixels, mask, width, height, faceBox.centerX(), faceBox.centerY())
+        PortraitMatte.refine(pixels, fullMask, width, height, faceBox.centerX(), faceBox.centerY())
       } catch (_: IllegalArgumentException) {
         throw CodedException("UNCLEAR_PERSON", "The person could not be separated clearly. Try a better-lit photo.", null)
       }
@@ -175,8 +168,8 @@ class SdsPhotoModule : Module() {
           else face.leftEyeOpenProbability!! > 0.4f && face.rightEyeOpenProbability!! > 0.4f,
         "headStraight" to (abs(face.headEulerAngleY) < 12f && abs(face.headEulerAngleZ) < 10f),
         "faceSizeOk" to (faceBox.height().toFloat() / height >= 0.15f),
-        "lightingOk" to if (lighting.second == 0) false else {
-          val average = lighting.first / lighting.second
+        "lightingOk" to if (sampled == 0) false else {
+          val average = luminance / sampled
           average in 70.0..225.0
         },
       )
