@@ -102,11 +102,11 @@ object ApplicationShare {
         // A single read may fill fewer than 1024 bytes, so every test below is bounded by count.
         val count = FileInputStream(file).use { it.read(head) }
         if (count <= 0) throw IllegalStateException("Media file is empty")
-        fun u(block: Int) = head[block].toInt() and 255
+        fun unsigned(index: Int) = head[index].toInt() and 255
         // ISO-8859-1 maps each byte to one char, so string offsets equal byte offsets.
         val s = String(head, 0, count, Charsets.ISO_8859_1)
         // True when the first bytes read equal the given signature.
-        fun has(vararg a: Int) = count >= a.size && a.indices.all { u(it) == a[it] }
+        fun has(vararg signature: Int) = count >= signature.size && signature.indices.all { unsigned(it) == signature[it] }
         return when {
             // The PDF marker is accepted anywhere in the bytes read, not just at offset 0.
             s.contains("%PDF-") -> "application/pdf"

@@ -158,10 +158,10 @@ internal object SdsTelecom {
   fun end(id: String, reason: Int = DisconnectCause.REMOTE) {
     entries.remove(id)
     // The entry is removed even when no connection was ever attached.
-    val c = connections.remove(id) ?: return
+    val connection = connections.remove(id) ?: return
     app.post {
-      if (c.state != Connection.STATE_DISCONNECTED) c.setDisconnected(DisconnectCause(reason))
-      c.destroy()
+      if (connection.state != Connection.STATE_DISCONNECTED) connection.setDisconnected(DisconnectCause(reason))
+      connection.destroy()
     }
   }
 

@@ -12,12 +12,12 @@ internal object PortraitMatte {
     val x0 = fx.toInt(); val y0 = fy.toInt()
     val x1 = minOf(mw - 1, x0 + 1); val y1 = minOf(mh - 1, y0 + 1)
     val tx = fx - x0; val ty = fy - y0
-    fun q(px: Int, py: Int) = mask[py * mw + px].let {
+    fun maskAt(px: Int, py: Int) = mask[py * mw + px].let {
       // Non-finite mask values count as background.
       if (it.isFinite()) it.coerceIn(0f, 1f) else 0f
     }
-    return (q(x0, y0) * (1 - tx) + q(x1, y0) * tx) * (1 - ty) +
-      (q(x0, y1) * (1 - tx) + q(x1, y1) * tx) * ty
+    return (maskAt(x0, y0) * (1 - tx) + maskAt(x1, y0) * tx) * (1 - ty) +
+      (maskAt(x0, y1) * (1 - tx) + maskAt(x1, y1) * tx) * ty
   }
 
   fun refine(
@@ -32,12 +32,12 @@ internal object PortraitMatte {
     val inFace = BooleanArray(pixels.size)
     // Every pixel is marked before it is pushed, so at most pixels.size entries fit; read walks it
     // as a FIFO queue.
-    val stack = IntArray(pixels.size)
+    val queue = IntArray(pixels.size)
     var size = 0
     fun visit(i: Int) {
       if (!inFace[i] && confidence[i].isFinite() && confidence[i] > 0.08f) {
         inFace[i] = true
-        stack[size++] = i
+        queue[size++] = i
       }
     }
     // Seed from the most confident pixel near the face point.
@@ -57,7 +57,7 @@ internal object PortraitMatte {
     visit(seed)
     var read = 0
     while (read < size) {
-      val i = stack[read++]
+      val i = queue[read++]
       val x = i % width; val y = i / width
       if (x > 0) visit(i - 1)
       if (x + 1 < width) visit(i + 1)
