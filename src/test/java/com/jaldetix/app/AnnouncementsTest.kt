@@ -32,7 +32,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 
-/** Jobs that ask the app's backend, here its stand-in (stubs/backend) on this machine. */
+/** Features that ask the app's backend, here its stand-in (stubs/backend) on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class AnnouncementsTest {
   private val id = UUID.randomUUID().toString()

@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** The SdsCalls jobs for the PAN service, UPI, the window, the device and full-screen calls. */
+/** The SdsCalls functions for the PAN service, UPI, the window, the device and full-screen calls. */
 @RunWith(RobolectricTestRunner::class)
-class ModuleJobsTest {
+class SdsCallsFunctionsTest {
   private val app get() = TestHost.app
   private lateinit var activity: Activity
   private val started get() = shadowOf(app).nextStartedActivity
